@@ -342,7 +342,7 @@ public void onBackPressed() {
                         .setSubtitle("Parmak izi / yüz veya cihaz kilidi ile doğrulayın");
 
                 // API 29+: allow phone credential fallback
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     b.setDeviceCredentialAllowed(true);
                 }
 
@@ -447,7 +447,7 @@ public void onBackPressed() {
     public void ensureNotificationPermission() {
         // Only API 33 and above need a runtime permission to post notifications;
         // onRequestPermissionsResult does not act on request code 7201.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 7201);
             }
@@ -457,7 +457,7 @@ public void onBackPressed() {
     public void showNotification() {
         // Without the permission this returns right after asking, so a notify command sent before
         // the grant shows nothing.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ensureNotificationPermission();
                 return;
@@ -469,7 +469,7 @@ public void onBackPressed() {
 
         // Creating a channel with an existing id does not make a second one, so repeating this on
         // every call is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     "goldtrade_alerts",
                     "Portal App",
@@ -489,7 +489,7 @@ public void onBackPressed() {
         );
 
         Notification.Builder nb;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nb = new Notification.Builder(this, "goldtrade_alerts");
         } else {
             nb = new Notification.Builder(this);
