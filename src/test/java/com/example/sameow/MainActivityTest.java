@@ -163,7 +163,7 @@ public class MainActivityTest {
         @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
     }
 
-    // === Jobs ===
+    // === Features ===
 
     @Test
     public void launchConfiguresWebViewAndLoadsHome() throws Exception {
@@ -381,7 +381,7 @@ public class MainActivityTest {
         assertTrue(web().wasDestroyCalled());
     }
 
-    // === Rules the jobs rest on ===
+    // === Rules behind the features ===
 
     @Test
     public void allowedOriginNeedsHttpsPortalHostAndDefaultPort() {
